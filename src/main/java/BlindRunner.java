@@ -247,8 +247,6 @@ public class BlindRunner extends PApplet {
 			imageMode(CORNER);
 
 			pushMatrix();
-			translate(0, height);
-			scale(1, -1);
 
 			image(map.buffer, 0, 0);
 
