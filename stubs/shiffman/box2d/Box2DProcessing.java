@@ -31,7 +31,7 @@ public class Box2DProcessing {
 	}
 
 	public void createWorld() {
-		world = new World(new Vec2(0, -10));
+		world = new World(new Vec2());
 		groundBody = world.createBody(new BodyDef());
 	}
 
