@@ -656,7 +656,7 @@ public class BlindRunner extends PApplet {
 			KeySpawner ks;
 
 			do {
-				int r = (int) (floor(random(keySpawners.size())));
+				int r = floor(random(keySpawners.size()));
 				ks = keySpawners.get(r);
 			}
 			while (ks.occupied);
@@ -1170,7 +1170,7 @@ public class BlindRunner extends PApplet {
 	final float WAVE_SPEED = 250.0f;
 	final float WAVE_SIZE = 160.0f;
 	final int WAVE_RESOLUTION = 36;
-	final float WAVE_RAY_ANGLE = TWO_PI / (float) WAVE_RESOLUTION;
+	final float WAVE_RAY_ANGLE = TWO_PI / WAVE_RESOLUTION;
 	final float WAVE_RAY_STEP = 8.0f;
 
 	class SonarWave {
@@ -1212,13 +1212,13 @@ public class BlindRunner extends PApplet {
 
 			while (a < TWO_PI) {
 				boolean collided = false;
-				int lastVisibleX = (int) (floor(center.x));
-				int lastVisibleY = (int) (floor(center.y));
+				int lastVisibleX = floor(center.x);
+				int lastVisibleY = floor(center.y);
 
 				float cf = currentForce;
 				for (float f = 0.0f; f <= cf; f += TILE_SIZE_F) {
-					int xx = (int) (floor((center.x + cos(a) * f) / TILE_SIZE_F));
-					int yy = (int) (floor((center.y - sin(a) * f) / TILE_SIZE_F));
+					int xx = floor((center.x + cos(a) * f) / TILE_SIZE_F);
+					int yy = floor((center.y - sin(a) * f) / TILE_SIZE_F);
 
 					// the ray has collided, shorten it
 					if (xx < 0 || yy < 0 || xx >= map.w || yy >= map.h || map.collision[xx][yy]) {
@@ -1231,8 +1231,8 @@ public class BlindRunner extends PApplet {
 				}
 
 				if (!collided) {
-					lastVisibleX = (int) (floor((center.x + cos(a) * currentForce) / TILE_SIZE_F));
-					lastVisibleY = (int) (floor((center.y - sin(a) * currentForce) / TILE_SIZE_F));
+					lastVisibleX = floor((center.x + cos(a) * currentForce) / TILE_SIZE_F);
+					lastVisibleY = floor((center.y - sin(a) * currentForce) / TILE_SIZE_F);
 				}
 
 				shape.add(new PVector(lastVisibleX * TILE_SIZE + 4.0f, lastVisibleY * TILE_SIZE + 4.0f));
