@@ -1216,7 +1216,7 @@ public class BlindRunner extends PApplet {
 				int lastVisibleY = floor(center.y);
 
 				float cf = currentForce;
-				for (float f = 0.0f; f <= cf; f += TILE_SIZE_F) {
+				for (float f = 0.0f; f <= cf; f += WAVE_RAY_STEP) {
 					int xx = floor((center.x + cos(a) * f) / TILE_SIZE_F);
 					int yy = floor((center.y - sin(a) * f) / TILE_SIZE_F);
 
